@@ -151,7 +151,9 @@ public class Cooccur {
 				// split treats sep as a regular expression. Tab and comma carry no special meaning
 				// there.
 				String[] parts = line.split(sep);
-				if (parts.length > entityColumn) {
+				// Only lines that the second pass keeps, so the matrix matches the entity list.
+				if (parts.length > Math.max(entityColumn, propertyColumn) && !parts[entityColumn].equals("")
+						&& !parts[propertyColumn].equals("")) {
 					// Entities are upper-cased so names match case-insensitively. Properties are
 					// kept as written.
 					en.add(parts[entityColumn].toUpperCase());

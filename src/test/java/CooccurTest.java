@@ -72,7 +72,8 @@ public class CooccurTest {
 	public void normalizesByEveryLineRead() throws Exception {
 		File in = write("a\tp1", "b\tp1", "a\tp2", "b\tp3", "c");
 		File out = new File(tmp.getRoot(), "norm.tsv");
-		runChild("-n", "-f", in.getPath(), "-o", out.getPath());
+		// the line "c" adds no entity, so the matrix is 2 by 2
+		assertTrue(runChild("-n", "-f", in.getPath(), "-o", out.getPath()).contains("matrix (2 by 2)"));
 		// N = 5 lines; a and b each have 2 properties and share 1
 		assertEquals(List.of("\tA\tB", "A\t2.50000\t1.25000", "B\t1.25000\t2.50000"), Files.readAllLines(out.toPath()));
 	}
