@@ -199,7 +199,8 @@ public class Cooccur {
 			}
 			br.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Stop here, so no empty matrix is written as if the input had been read.
+			throw new RuntimeException(e);
 		}
 	}
 
