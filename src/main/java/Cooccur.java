@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.StringJoiner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Cooccur {
 	public HashMap<String, HashSet<Integer>> rifcount = new HashMap<String, HashSet<Integer>>();
@@ -16,7 +17,7 @@ public class Cooccur {
 	private HashMap<String, Integer> dictionary = new HashMap<String, Integer>();
 	private HashMap<Integer, String> revDictionary = new HashMap<Integer, String>();
 	private int stepSize = 100;
-	private int counter = 0;
+	private AtomicInteger counter = new AtomicInteger();
 	private String riffile = "";
 	private String outfile = "co-occurence-matrix.tsv";
 	private int entityColumn = 0;
@@ -293,10 +294,10 @@ public class Cooccur {
 			// entity count. With 250 entities and stepSize 100 the blocks are 0-99, 100-199 and
 			// 200-249.
 			for (int i = start * stepSize; i < Math.min((start + 1) * stepSize, entities.length); i++) {
-				counter++;
-				if (counter % 200 == 0)
-					System.out.println("\r" + counter + " of " + entities.length + " completed ("
-							+ String.format("%.2f", counter * 100.0 / entities.length) + "%)");
+				int done = counter.incrementAndGet();
+				if (done % 200 == 0)
+					System.out.println("\r" + done + " of " + entities.length + " completed ("
+							+ String.format("%.2f", done * 100.0 / entities.length) + "%)");
 
 				// Obtain existing property indices for each entity
 				Integer[] tarr = rifcount.get(entities[i]).toArray(new Integer[0]);
