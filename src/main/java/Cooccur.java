@@ -225,7 +225,7 @@ public class Cooccur {
 			// write the co-occurrence scores
 			for (int i = 0; i < entities.length; i++) {
 				StringJoiner sj = new StringJoiner("\t");
-				for (int j = 0; j < entities.length; j++) {
+				for (int j = 0; j < coo[i].length; j++) {
 					if (normalization) {
 						// inputLength is a double, so this is floating division. Example:
 						// coo[i][j]=2, 1000 lines, diagonals 10 and 20 gives 2*1000/200 =
