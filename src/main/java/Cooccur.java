@@ -275,13 +275,13 @@ public class Cooccur {
 	 * helper class for running multithread
 	 */
 	private class CoThread implements Runnable {
-		int start = 0;
+		int block = 0;
 		int stepSize = 0;
 		String[] entities = null;
 
-		public CoThread(int _i, int _stepSize, String[] _entities) {
+		public CoThread(int _block, int _stepSize, String[] _entities) {
 			entities = _entities;
-			start = _i;
+			block = _block;
 			stepSize = _stepSize;
 		}
 
@@ -290,10 +290,10 @@ public class Cooccur {
 			// Sized by the whole dictionary so every property index fits. Each worker has its own
 			// array because it is reset for every row.
 			boolean[] matchArr = new boolean[dictionary.size()];
-			// Worker `start` owns rows start*stepSize up to (start+1)*stepSize, clipped to the
+			// Worker `block` owns rows block*stepSize up to (block+1)*stepSize, clipped to the
 			// entity count. With 250 entities and stepSize 100 the blocks are 0-99, 100-199 and
 			// 200-249.
-			for (int i = start * stepSize; i < Math.min((start + 1) * stepSize, entities.length); i++) {
+			for (int i = block * stepSize; i < Math.min((block + 1) * stepSize, entities.length); i++) {
 				int done = counter.incrementAndGet();
 				if (done % 200 == 0)
 					System.out.println("\r" + done + " of " + entities.length + " completed ("
